@@ -1,0 +1,17 @@
+/*
+ * Argument of the plug-in event of the same name; it carries the import context only.
+ */
+package kd.hrmp.hies.entry.common.plugin.impt;
+
+import kd.hrmp.hies.entry.core.init.EntryImportContext;
+import kd.sdk.annotation.SdkPublic;
+
+@SdkPublic(scriptName = "回填分录数据后事件参数")
+public class AfterBackFillDataEventArgs extends EntryImportBaseEventArgs {
+
+    private static final long serialVersionUID = 1L;
+
+    public AfterBackFillDataEventArgs(EntryImportContext entryImportContext) {
+        super(entryImportContext);
+    }
+}

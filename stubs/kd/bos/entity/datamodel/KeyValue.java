@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the host platform's key and value pair (a column key and its caption).
+ */
+package kd.bos.entity.datamodel;
+
+public class KeyValue {
+
+    private String key;
+    private Object value;
+
+    public KeyValue() {
+    }
+
+    public KeyValue(String key, Object value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
+}

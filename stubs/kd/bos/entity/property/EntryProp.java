@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the host platform's entry property: the rows of a nested entity.
+ */
+package kd.bos.entity.property;
+
+import kd.bos.entity.EntityType;
+
+public class EntryProp extends FieldProp {
+
+    private EntityType itemType;
+
+    public EntityType getDynamicCollectionItemPropertyType() {
+        return itemType;
+    }
+
+    public void setItemType(EntityType itemType) {
+        this.itemType = itemType;
+    }
+}

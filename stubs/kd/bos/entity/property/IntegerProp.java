@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host platform's property type of the same name.
+ */
+package kd.bos.entity.property;
+
+public class IntegerProp extends FieldProp {
+}
