@@ -127,9 +127,10 @@ public class HostExample {
         tpl.getDynamicObjectCollection("tpltreeentryentity").addAll(List.of(
                 record(null, "id", 1L, "pid", 0L, "isfield", false, "fieldnumber", ENTRY, "childentity", ENTRY),
                 tplField(2L, "ftext", "姓名", true, true, null), tplField(3L, "fstartdate", "开始日期", true, false, null),
+                tplField(8L, "fenddate", "结束日期", true, false, null),
                 tplField(4L, "famount", "金额", true, true, null), tplField(5L, "flevel", "级别", true, false, null),
                 tplField(6L, "fdept", "部门", true, false, null), tplField(7L, "fremark", "备注", false, false, "模板默认备注")));
-        tpl.getDynamicObjectCollection("tpltreeentryentity").get(5).set("imptattr", "name");
+        tpl.getDynamicObjectCollection("tpltreeentryentity").get(6).set("imptattr", "name");
         BusinessDataServiceHelper.save(tpl, record(new MainEntityType("hies_multientry_tpl", "多分录导入模板"), "id", 900101L, "name", "多分录模板"));
 
         // Permission answers: organisation 100 may not use D03, the data rule on fdept excludes D04,

@@ -39,9 +39,9 @@ public class BaseDataContainer {
         return idsByOrg == null || orgId == null ? null : idsByOrg.get(orgId);
     }
 
-    /** The ids a data rule allows, by main entity and then by "baseEntity#fieldKey". */
-    public void addDataRulePermBasedata(String mainEntity, String baseEntity, String fieldKey, Set<Object> ids) {
-        dataRulePermBasedata.computeIfAbsent(mainEntity, k -> new ConcurrentHashMap<>()).put(baseEntity + '#' + fieldKey, ids);
+    /** The ids a data rule allows, by main entity and then by "baseEntity#columnKey". */
+    public void addDataRulePermBasedata(String mainEntity, String baseEntity, String columnKey, Set<Object> ids) {
+        dataRulePermBasedata.computeIfAbsent(mainEntity, k -> new ConcurrentHashMap<>()).put(baseEntity + '#' + columnKey, ids);
     }
 
     public Map<String, Map<String, Set<Object>>> getAllDataRulePermBasedata() {
@@ -49,6 +49,9 @@ public class BaseDataContainer {
     }
 
     public Set<Object> getDataRulePermBasedata(String mainEntity, String baseEntity, String fieldKey) {
-        return dataRulePermBasedata.getOrDefault(mainEntity, Map.of()).get(baseEntity + '#' + fieldKey);
+        // the column key is the field key, or the field key with the format after a dot
+        return dataRulePermBasedata.getOrDefault(mainEntity, Map.of()).entrySet().stream()
+                .filter(e -> e.getKey().equals(baseEntity + '#' + fieldKey) || e.getKey().startsWith(baseEntity + '#' + fieldKey + '.'))
+                .map(Map.Entry::getValue).findFirst().orElse(null);
     }
 }

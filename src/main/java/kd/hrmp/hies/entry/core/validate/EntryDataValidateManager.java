@@ -205,6 +205,16 @@ public class EntryDataValidateManager implements Callable<String> {
         HREntryImpPluginEngine.fireImptPluginEvent(importStarter, "beforeValidate", beforeValidateArgs);
         /** 执行前的初始化工作 **/
         this.beforeValidate();
+        // 模板默认值：行中未带的字段取模板的默认值
+        JSONObject tplFieldDefValue = this.dataValidateParams.getTplFieldDefValue();
+        if (tplFieldDefValue != null) {
+            billDataList.forEach(billData -> tplFieldDefValue.forEach((entity, defValues) -> {
+                JSONObject row = billData.getData().getJSONObject(entity);
+                if (row != null) {
+                    ((JSONObject) defValues).forEach(row::putIfAbsent);
+                }
+            }));
+        }
 
         // Must follow beforeValidate, which creates a new parameter object; copying the F7 maps
         // earlier would lose them.

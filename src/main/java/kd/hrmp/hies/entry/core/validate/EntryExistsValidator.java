@@ -131,7 +131,7 @@ public class EntryExistsValidator extends InnerEntryValidateHandler {
         }
         Set<Object> dataRuleIds = PermissionServiceHelper.getBaseDataRuleIds(mainFormId, baseEntity, fieldKey);
         if (dataRuleIds != null) {
-            container.addDataRulePermBasedata(mainFormId, baseEntity, fieldKey, dataRuleIds);
+            container.addDataRulePermBasedata(mainFormId, baseEntity, columnKey, dataRuleIds);
         }
     }
 
