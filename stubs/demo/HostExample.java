@@ -151,7 +151,10 @@ public class HostExample {
         return view;
     }
 
-    public static void runImport(FormView view, String file, String tplpkid, boolean stop, String plugin) throws Exception {
+    /**
+     * Runs the import task on a copy of the file and returns the task id.
+     */
+    public static String runImport(FormView view, String file, String tplpkid, boolean stop, String plugin) throws Exception {
         // the host keeps the upload in a temp file, which the import removes when done
         Path local = Files.createTempFile("hies_upload", ".xlsx");
         Files.copy(Path.of(file), local, StandardCopyOption.REPLACE_EXISTING);
@@ -205,6 +208,7 @@ public class HostExample {
         for (String key : new String[]{"result", "processing", "reportUrl"}) {
             System.out.println(key + ": " + cache.get(MethodUtil.getTaskCachePath(taskId, ImportCacheKeyType.IMPORT, key), Object.class));
         }
+        return taskId;
     }
 
     public static Map<String, Object> runExport(String tplpkid) throws Exception {
