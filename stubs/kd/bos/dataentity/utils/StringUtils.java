@@ -3,17 +3,19 @@
  */
 package kd.bos.dataentity.utils;
 
+import kd.hr.hbp.common.util.HRStringUtils;
+
 public class StringUtils {
 
     public static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
+        return HRStringUtils.isEmpty(value);
     }
 
     public static boolean isNotEmpty(String value) {
-        return !isEmpty(value);
+        return HRStringUtils.isNotEmpty(value);
     }
 
     public static boolean isBlank(String value) {
-        return value == null || value.trim().isEmpty();
+        return HRStringUtils.isBlank(value);
     }
 }

@@ -5,11 +5,8 @@ package kd.bos.entity.datamodel;
 
 public class KeyValue {
 
-    private String key;
+    private final String key;
     private Object value;
-
-    public KeyValue() {
-    }
 
     public KeyValue(String key, Object value) {
         this.key = key;
@@ -18,10 +15,6 @@ public class KeyValue {
 
     public String getKey() {
         return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
     }
 
     public Object getValue() {

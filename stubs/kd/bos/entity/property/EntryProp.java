@@ -7,13 +7,13 @@ import kd.bos.entity.EntityType;
 
 public class EntryProp extends FieldProp {
 
-    private EntityType itemType;
+    private final EntityType itemType;
+
+    public EntryProp(EntityType itemType) {
+        this.itemType = itemType;
+    }
 
     public EntityType getDynamicCollectionItemPropertyType() {
         return itemType;
-    }
-
-    public void setItemType(EntityType itemType) {
-        this.itemType = itemType;
     }
 }

@@ -14,12 +14,4 @@ public class HasPermOrgResult {
         this.allOrgs = allOrgs;
         this.orgIds = orgIds;
     }
-
-    public boolean hasAllOrgPerm() {
-        return allOrgs;
-    }
-
-    public List<Long> getHasPermOrgs() {
-        return orgIds;
-    }
 }

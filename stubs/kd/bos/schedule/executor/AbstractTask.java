@@ -12,18 +12,13 @@ import kd.bos.schedule.api.MessageHandler;
 public abstract class AbstractTask {
 
     protected String taskId;
-    private int progress;
 
     public void setTaskId(String taskId) {
         this.taskId = taskId;
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
     public void feedbackProgress(int progress) {
-        this.progress = progress;
+        // the stand-in scheduler shows no progress; the import keeps its own in the app cache
     }
 
     public abstract MessageHandler getMessageHandle();

@@ -40,24 +40,12 @@ public class ImportBillData {
         return sheetName;
     }
 
-    public int getBillIndex() {
-        return billIndex;
-    }
-
     public int getStartIndex() {
         return startIndex;
     }
 
     public int getEndIndex() {
         return endIndex;
-    }
-
-    public String getBillNo() {
-        return billNo;
-    }
-
-    public String getOpType() {
-        return opType;
     }
 
     public void setOpType(String opType) {

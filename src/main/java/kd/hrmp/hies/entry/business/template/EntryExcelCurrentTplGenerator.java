@@ -11,6 +11,7 @@ package kd.hrmp.hies.entry.business.template;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -170,14 +171,14 @@ public class EntryExcelCurrentTplGenerator {
             Map<String, Object> mainProp = MethodUtil.getHRPersonMainProp(basedata.getDataEntityType().getName());
             return basedata.getString((String) mainProp.get("number")) + "##" + basedata.getString((String) mainProp.get("name"));
         } else if (value instanceof Date) {
-            boolean hasTime = new SimpleDateFormat("HH:mm:ss").format(value).equals("00:00:00");
-            return new SimpleDateFormat(hasTime ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss").format(value);
+            boolean midnight = new SimpleDateFormat("HH:mm:ss").format(value).equals("00:00:00");
+            return new SimpleDateFormat(midnight ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss").format(value);
         } else if (value instanceof BigDecimal) {
             return ((BigDecimal) value).toPlainString();
         } else if (property instanceof ComboProp) {
             Map<String, String> names = ((ComboProp) property).getComboItems().stream()
                     .collect(Collectors.toMap(item -> item.getValue(), item -> item.getName().getLocaleValue()));
-            return java.util.Arrays.stream(value.toString().split(",")).map(names::get).collect(Collectors.joining(","));
+            return Arrays.stream(value.toString().split(",")).map(names::get).collect(Collectors.joining(","));
         }
         return value.toString();
     }
