@@ -1,6 +1,7 @@
 /*
- * The rules the jobs rest on: the set-null marker, the order of custom validators, a failing
- * parser, and the base-data formats and file names of import and export.
+ * The rules the jobs rest on: the set-null marker, the repeat check across batches, the order of
+ * custom validators, a failing parser, and the base-data formats and file names of import and
+ * export.
  */
 package kd.hrmp.hies.entry;
 
@@ -69,6 +70,20 @@ class RulesTest {
 
         assertNull(rows().get(0).get("femail"));
         assertEquals("lisi@example.com", rows().get(1).get("femail"));
+    }
+
+    @Test
+    void repeatCheckComparesRowsOfDifferentBatches() throws Exception {
+        Path file = Sheets.edit(exported(), sheet -> {
+            for (int i = 0; i <= 1100; i++) {
+                Sheets.row(sheet, 7 + i, "|批量" + i % 1100 + "|2024-01-01|2024-01-02|1|初级|D01");
+            }
+        });
+        String taskId = HostExample.runImport(view, file.toString(), null, false, null);
+
+        assertEquals(1102, rows().size());
+        Map<Integer, Map<Integer, String>> report = Sheets.read(Path.of((String) Sheets.cache(taskId, "reportUrl")));
+        assertEquals("该行与第8行数据重复", report.get(1107).get(0));
     }
 
     static final List<String> CALLS = new CopyOnWriteArrayList<>();

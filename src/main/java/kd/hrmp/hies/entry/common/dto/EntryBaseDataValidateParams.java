@@ -39,8 +39,8 @@ public class EntryBaseDataValidateParams {
     private Map<String, String> f7ExtUniqueValMap;
     // 字段 -> 附加唯一属性 -> 取值字段
     private Map<String, Map<String, String>> f7ExtUniqueValFieldMap;
-    // 已校验行数据的压缩文本，用于重复校验
-    private final List<byte[]> dataJsonList = new ArrayList<>();
+    // 已校验行数据的压缩文本，用于重复校验，整个导入共用
+    private List<byte[]> dataJsonList = new ArrayList<>();
 
     public List<String> getIgnoreValidateField() {
         return ignoreValidateField;
@@ -164,5 +164,9 @@ public class EntryBaseDataValidateParams {
 
     public List<byte[]> getDataJsonList() {
         return dataJsonList;
+    }
+
+    public void setDataJsonList(List<byte[]> dataJsonList) {
+        this.dataJsonList = dataJsonList;
     }
 }

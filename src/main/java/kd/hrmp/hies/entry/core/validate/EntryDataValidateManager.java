@@ -94,9 +94,13 @@ public class EntryDataValidateManager implements Callable<String> {
 
     /**
      * Replaced with a new object for every batch in beforeValidate, so nothing from an earlier
-     * batch carries over; handlers and getTplFieldDefValue read it.
+     * batch carries over but the rows the repeat check has seen; handlers and
+     * getTplFieldDefValue read it.
      */
     private EntryDataValidateParams dataValidateParams;
+
+    // 重复校验已见行，跨批次保留
+    private final List<byte[]> dataJsonList = new ArrayList<>();
 
     /**
      * Filled by the beforeInitValidator plugin event, keyed by built-in validator; a list may run
@@ -249,6 +253,7 @@ public class EntryDataValidateManager implements Callable<String> {
         // A fresh BaseDataContainer per batch means basedata records cached for one batch are not
         // reused by the next.
         this.dataValidateParams = new EntryDataValidateParams();
+        this.dataValidateParams.setDataJsonList(this.dataJsonList);
         this.dataValidateParams.setIgnoreValidateField(importContext.getIgnoreValidateField());
         this.dataValidateParams.setBaseDataContainer(new BaseDataContainer());
         this.dataValidateParams.setOrgMap(importContext.getOrgMap());
