@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Timestamp;
 import java.time.LocalDate;
@@ -80,6 +82,11 @@ class JobsTest {
         assertEquals(4, result.get("successedBillCount"));
         assertEquals(4, result.get("totalBillCount"));
         assertEquals(false, result.get("needReport"));
+        // the read upload is closed
+        for (String fd : new File("/proc/self/fd").list()) {
+            Path link = Path.of("/proc/self/fd", fd);
+            assertFalse(Files.isSymbolicLink(link) && Files.readSymbolicLink(link).toString().contains("hies_upload"));
+        }
     }
 
     @Test

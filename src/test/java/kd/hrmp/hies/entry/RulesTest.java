@@ -1,7 +1,7 @@
 /*
- * The rules the jobs rest on: the set-null marker, the repeat check across batches, the order of
- * custom validators, a failing parser, and the base-data formats and file names of import and
- * export.
+ * The rules the jobs rest on: the set-null marker, the format checks, a data rule read row by row,
+ * the repeat check across batches, the order of custom validators, a failing parser, and the
+ * base-data formats and file names of import and export.
  */
 package kd.hrmp.hies.entry;
 
@@ -23,8 +23,12 @@ import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.exception.KDException;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.impt.common.dto.ImportBillData;
 import kd.hr.impt.common.dto.ImportLog;
 import kd.hr.impt.common.enu.ValidatorOrderEnum;
@@ -40,6 +44,7 @@ import kd.hrmp.hies.entry.core.validate.AbstractEntryValidateHandler;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import demo.DemoImportPlugin;
 import demo.HostExample;
 import demo.Sheets;
 
@@ -65,11 +70,44 @@ class RulesTest {
         Path file = Sheets.edit(exported(), sheet -> {
             Sheets.row(sheet, 5, "|||||||#null");
             sheet.getRow(6).removeCell(sheet.getRow(6).getCell(7));
+            Sheets.row(sheet, 3, "||||||||||fdept.name");
+            Sheets.row(sheet, 7, "|新人|2024-01-01|2024-01-02|1|初级|#null||||研发部");
         });
-        HostExample.runImport(view, file.toString(), null, false, null);
+        String taskId = HostExample.runImport(view, file.toString(), null, false, null);
 
         assertNull(rows().get(0).get("femail"));
         assertEquals("lisi@example.com", rows().get(1).get("femail"));
+        assertEquals(2, rows().size());
+        assertEquals("H列（部门）基础资料不存在：null", Sheets.read(Path.of((String) Sheets.cache(taskId, "reportUrl"))).get(7).get(0));
+    }
+
+    @Test
+    void formatChecksCountIntegerDigitsAndPassNonTextTagFields() throws Exception {
+        EntityType entry = EntityMetadataCache.getDataEntityType(HostExample.FORM).getAllEntities().get(HostExample.ENTRY);
+        ((DecimalProp) entry.getProperty("famount")).setPrecision(6, 2);
+        DecimalProp tag = new DecimalProp();
+        tag.setName("fscoretag");
+        entry.getProperties().add(tag);
+        Path file = Sheets.edit(exported(), sheet -> {
+            Sheets.row(sheet, 3, "||||||||||fscoretag");
+            Sheets.append("|标签|2024-01-01|2024-01-02|1|初级|D01||||5", "|大数|2024-01-01|2024-01-02|12345.5|初级|D01").accept(sheet);
+        });
+        String taskId = HostExample.runImport(view, file.toString(), null, false, null);
+
+        assertEquals(3, rows().size());
+        assertEquals("标签", rows().get(2).getString("ftext"));
+        assertEquals("F列（金额）数值最多4位整数、2位小数：12345.5", Sheets.read(Path.of((String) Sheets.cache(taskId, "reportUrl"))).get(8).get(0));
+    }
+
+    @Test
+    void dataRuleReadsEachRowsOwnValues() throws Exception {
+        PermissionServiceHelper.setDataRule(HostExample.FORM, "fdept.number != 'D02'");
+        Path file = Sheets.edit(exported(), Sheets.append("|甲1|2024-01-01|2024-01-02|1|初级|D02|a@b.com", "|乙1|2024-01-01|2024-01-02|1|初级||a@b.com",
+                "|甲2|2024-01-01|2024-01-02|1|初级|D02|a@b.com", "|乙2|2024-01-01|2024-01-02|1|初级||a@b.com",
+                "|甲3|2024-01-01|2024-01-02|1|初级|D02|a@b.com", "|乙3|2024-01-01|2024-01-02|1|初级||a@b.com"));
+        HostExample.runImport(view, file.toString(), null, false, DemoImportPlugin.class.getName());
+
+        assertEquals(List.of("张三", "李四", "乙1", "乙2", "乙3"), rows().stream().map(row -> row.getString("ftext")).collect(Collectors.toList()));
     }
 
     @Test

@@ -202,8 +202,8 @@ public class EntryImportStarter {
     }
 
     private void backFillData() {
-        // isStoped is set to true only by end or setStoped. Because start calls this method before
-        // end, the flag is true here only if one of them was called from elsewhere.
+        // isStoped is set to true only by end, setStoped or an interrupted wait2End. Because start
+        // calls this method before end, the flag is true here only if one of them has run.
         if (this.isStoped()) {
             LOGGER.info("EntryImportStarter fillBackData(task={}) has been suspended by user", this.importContext.getTaskid());
             return;
@@ -226,11 +226,14 @@ public class EntryImportStarter {
         HREntryImpPluginEngine.fireImptPluginEvent(this, "beforeBackFillData", beforeArgs);
         IDataModel model = this.importContext.getFormView()
                 .getModel();
-        // All row updates and additions happen between beginInit and endInit, and the entry's view
-        // is refreshed once afterwards.
+        // All row updates and additions happen between beginInit and endInit, which runs even
+        // when one fails, and the entry's view is refreshed once afterwards.
         model.beginInit();
-        this.updateEntryModel(entityType, model);
-        model.endInit();
+        try {
+            this.updateEntryModel(entityType, model);
+        } finally {
+            model.endInit();
+        }
         this.importContext.getFormView()
                 .updateView(this.importContext.getEntryKey());
         AfterBackFillDataEventArgs afterArgs = new AfterBackFillDataEventArgs(this.importContext);
@@ -435,14 +438,16 @@ public class EntryImportStarter {
     }
 
     /**
-     * An interrupt is logged and the method returns, so backFillData then runs even if the workers
-     * have not finished.
+     * An interrupt is logged and kept on the thread, and marks the import stopped, so backFillData
+     * writes nothing while the workers may not have finished.
      */
     private void wait2End() {
         try {
             this.latch.await();
         } catch (InterruptedException e) {
             LOGGER.error("wait2End interrupted by something.", e);
+            this.isStoped = true;
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -1,8 +1,8 @@
 /*
  * Reads an Excel file with EasyExcel, collecting merged-cell ranges and passing each row to an
  * EntryExcelReadListener built on the same EntryImportStarter. Only the first of the context's
- * effective sheet names is read. The formatter's thread-local cache is cleared after the read
- * returns.
+ * effective sheet names is read. The reader is finished and the formatter's thread-local cache is
+ * cleared after the read, also when it fails.
  */
 package kd.hrmp.hies.entry.core.parse;
 
@@ -40,12 +40,16 @@ public class EntryEasyExcelReader {
         List<String> effectSheetNames = entryImportStarter.getImportContext().getEffectSheetNames();
         // When no effective sheet names are set, nothing is read. Only index 0 is used, so any
         // other listed sheets are ignored.
-        if (effectSheetNames != null) {
-            String firstSheetName = effectSheetNames.get(0);
-            ReadSheet firstSheet = EasyExcel.readSheet(firstSheetName).build();
-            excelReader.read(firstSheet);
+        try {
+            if (effectSheetNames != null) {
+                String firstSheetName = effectSheetNames.get(0);
+                ReadSheet firstSheet = EasyExcel.readSheet(firstSheetName).build();
+                excelReader.read(firstSheet);
+            }
+        } finally {
+            excelReader.finish();
+            CusNumberDataFormatterUtils.removeThreadLocalCache();
         }
-        CusNumberDataFormatterUtils.removeThreadLocalCache();
     }
 
 }

@@ -395,7 +395,7 @@ public class EntryExcelReadListener extends AnalysisEventListener<Map<Integer, S
             JSONObject map;
             // Subfields of one parent, such as a.number and a.name, end up merged into the same
             // object.
-            if (curItemJson.containsKey(splitFirst)) {
+            if (curItemJson.get(splitFirst) != null) {
                 map = curItemJson.getJSONObject(splitFirst);
             } else {
                 map = new JSONObject();
@@ -432,8 +432,8 @@ public class EntryExcelReadListener extends AnalysisEventListener<Map<Integer, S
      */
     private void putToOutQueue(ImportBillData data) {
         try {
-            // Waits up to 500 seconds for queue space. A failed offer throws, and the catch below
-            // logs it. Neither billIndex nor the total count advances in that case.
+            // Waits up to 500 seconds for queue space. A failed or interrupted offer throws, which
+            // stops the read. Neither billIndex nor the total count advances in that case.
             boolean result = entryImportStarter.getParserQueue().offer(data, 500, TimeUnit.SECONDS);
             if (!result) {
                 throw new KDBizException(new ErrorCode("906",
@@ -441,8 +441,10 @@ public class EntryExcelReadListener extends AnalysisEventListener<Map<Integer, S
             }
             ++billIndex;
             entryImportStarter.getImportContext().addTotalBillCount(1);
-        } catch (Throwable e) {
-            LOGGER.error(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new KDBizException(new ErrorCode("906",
+                    this.getClass().getSimpleName() + "'s outQueue offer is interrupted."));
         }
     }
 

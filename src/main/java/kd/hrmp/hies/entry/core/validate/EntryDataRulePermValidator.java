@@ -94,8 +94,9 @@ public class EntryDataRulePermValidator extends InnerEntryValidateHandler {
             LOGGER.info("EntryDataRulePermValidator.validate_varValues:{}", varValues);
             // 判断当前合并行的一级字段
             billDataList.forEach(billData -> {
-                // varValues is shared by all rows: each row overwrites the nonVars entries it
-                // matches, and entries it does not match keep the values from an earlier row.
+                // varValues is shared by all rows, so the nonVars entries of an earlier row are
+                // removed first; each row then supplies the ones it matches.
+                varValues.keySet().removeAll(nonVars);
                 billData.getData().entrySet().forEach(entry -> containsKey(nonVars, varValues, entry));
                 // The formula result is unboxed as a Boolean; false logs the row's error.
                 if (!(Boolean) FormulaEngine.execExcelFormula(bosExpression.getExpr(), varValues)) {

@@ -218,7 +218,7 @@ public final class EntryFormatValidator extends InnerEntryValidateHandler {
                     // "123.456" fails on the third decimal digit. With scale 0 and precision 8,
                     // "123456789" fails.
                     if(decimalPlaces>0){
-                        pattern = Pattern.compile("^[-+]?([0-9]{1,"+integerPlaces+"})+[.]+([0-9]{1,"+decimalPlaces+"})$"+"|^[-+]?[0-9]{1,"+integerPlaces+"}$");
+                        pattern = Pattern.compile("^[-+]?([0-9]{1,"+integerPlaces+"})[.]([0-9]{1,"+decimalPlaces+"})$"+"|^[-+]?[0-9]{1,"+integerPlaces+"}$");
                     }else{
                         pattern = Pattern.compile("^[-+]?[0-9]{1,"+integerPlaces+"}$");
                     }
@@ -257,9 +257,9 @@ public final class EntryFormatValidator extends InnerEntryValidateHandler {
         if(Objects.isNull(keyValue)){
             return;
         }
-        // A field whose name ends in "tag" and has both bounds at zero is exempt; any other
+        // A text field whose name ends in "tag" and has both bounds at zero is exempt; any other
         // TextProp with a zero maximum fails on every non-empty value.
-        if(property.getName().endsWith("tag")&&((TextProp)property).getMaxLenth()==0&&((TextProp)property).getMinLenth()==0){
+        if(property.getName().endsWith("tag")&&property instanceof TextProp&&((TextProp)property).getMaxLenth()==0&&((TextProp)property).getMinLenth()==0){
             return;
         }
         List<String> ignoreValidateField = getDataValidateParams().getIgnoreValidateField();

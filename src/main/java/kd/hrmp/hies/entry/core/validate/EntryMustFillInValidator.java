@@ -105,9 +105,9 @@ public final class EntryMustFillInValidator extends InnerEntryValidateHandler {
                         } else {
                             Object dataJsonValueTemp = rowJSON.get(fieldKey);
                             if(dataJsonValueTemp instanceof JSONArray) {
-                                // For a multi-reference value, only the first array element is
-                                // checked for a blank attribute.
-                                flag = HRStringUtils.isBlank( ((JSONArray) dataJsonValueTemp).getJSONObject(0).getString(imptattr));
+                                // For a multi-reference value, an empty array is missing;
+                                // otherwise only the first element is checked for a blank attribute.
+                                flag = ((JSONArray) dataJsonValueTemp).isEmpty() || HRStringUtils.isBlank( ((JSONArray) dataJsonValueTemp).getJSONObject(0).getString(imptattr));
                             }else{
                                 flag = HRStringUtils.isBlank( ((JSONObject) dataJsonValueTemp).getString(imptattr));
                             }
