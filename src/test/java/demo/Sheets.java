@@ -73,6 +73,11 @@ public final class Sheets {
         return rows;
     }
 
+    /** The task's error report, read as above. */
+    public static Map<Integer, Map<Integer, String>> report(String taskId) throws IOException {
+        return read(Path.of((String) cache(taskId, "reportUrl")));
+    }
+
     public static Object cache(String taskId, String key) {
         return HRAppCache.get("hies").get(MethodUtil.getTaskCachePath(taskId, ImportCacheKeyType.IMPORT, key), Object.class);
     }

@@ -58,10 +58,6 @@ class JobsTest {
         return HostExample.runImport(view, file.toString(), tplpkid, false, plugin);
     }
 
-    private static Map<Integer, Map<Integer, String>> report(String taskId) throws Exception {
-        return Sheets.read(Path.of((String) Sheets.cache(taskId, "reportUrl")));
-    }
-
     @Test
     void importUpdatesMatchedRowsAndAddsNewOnes() throws Exception {
         Path file = Sheets.edit(exported(null), sheet -> {
@@ -102,7 +98,7 @@ class JobsTest {
 
         assertEquals(3, rows().size());
         assertEquals(3, ((Map<?, ?>) Sheets.cache(taskId, "result")).get("successedBillCount"));
-        Map<Integer, Map<Integer, String>> report = report(taskId);
+        Map<Integer, Map<Integer, String>> report = Sheets.report(taskId);
         assertEquals("C列（姓名）必须填写", report.get(7).get(0));
         assertTrue(report.get(8).get(0).startsWith("C列（姓名）长度须在[0,20]之间"));
         assertEquals("D列（开始日期）格式不正确：2024-13-45", report.get(9).get(0));
@@ -120,7 +116,7 @@ class JobsTest {
         Path corrected = Sheets.edit(Path.of((String) Sheets.cache(taskId, "reportUrl")), sheet -> Sheets.row(sheet, 7, "||钱零"));
         String again = importFile(corrected, null, null);
         assertTrue(rows().stream().anyMatch(row -> "钱零".equals(row.getString("ftext"))));
-        assertEquals("D列（开始日期）格式不正确：2024-13-45", report(again).get(9).get(0));
+        assertEquals("D列（开始日期）格式不正确：2024-13-45", Sheets.report(again).get(9).get(0));
     }
 
     @Test
@@ -135,7 +131,7 @@ class JobsTest {
         assertEquals("孙七", added.getString("ftext"));
         assertEquals("D01", ((DynamicObject) added.get("fdept")).getString("number"));
         assertEquals("模板默认备注", added.getString("fremark"));
-        assertEquals("E列（金额）必须填写", report(taskId).get(9).get(0));
+        assertEquals("E列（金额）必须填写", Sheets.report(taskId).get(9).get(0));
     }
 
     @Test
@@ -160,8 +156,8 @@ class JobsTest {
         assertEquals(List.of("afterInitContext", "afterParseBillData", "beforeValidate", "beforeInitValidator", "afterF7Matched",
                 "afterValidate", "beforeBackFillData", "afterBackFillData"), DemoImportPlugin.EVENTS.stream().distinct().collect(Collectors.toList()));
         assertTrue(rows().stream().anyMatch(row -> row.get("ftext") == null && "a@b.com".equals(row.get("femail"))));
-        assertEquals("插件：邮箱必须填写", report(taskId).get(8).get(0));
-        assertEquals("插件：姓名不能为“测试”", report(taskId).get(9).get(0));
+        assertEquals("插件：邮箱必须填写", Sheets.report(taskId).get(8).get(0));
+        assertEquals("插件：姓名不能为“测试”", Sheets.report(taskId).get(9).get(0));
     }
 
     @Test
@@ -172,7 +168,7 @@ class JobsTest {
         String taskId = importFile(file, null, DemoImportPlugin.class.getName());
 
         assertEquals(List.of("张三", "李四", "干净"), rows().stream().map(row -> row.getString("ftext")).collect(Collectors.toList()));
-        Map<Integer, Map<Integer, String>> report = report(taskId);
+        Map<Integer, Map<Integer, String>> report = Sheets.report(taskId);
         assertEquals("H列（部门）基础资料不在使用组织的可用范围内：D03", report.get(7).get(0));
         assertEquals("H列（部门）基础资料不符合数据规则：D04", report.get(8).get(0));
         assertEquals("J列（奖金）无该字段的修改权限", report.get(9).get(0));

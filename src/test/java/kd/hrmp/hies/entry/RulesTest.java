@@ -78,7 +78,7 @@ class RulesTest {
         assertNull(rows().get(0).get("femail"));
         assertEquals("lisi@example.com", rows().get(1).get("femail"));
         assertEquals(2, rows().size());
-        assertEquals("H列（部门）基础资料不存在：null", Sheets.read(Path.of((String) Sheets.cache(taskId, "reportUrl"))).get(7).get(0));
+        assertEquals("H列（部门）基础资料不存在：null", Sheets.report(taskId).get(7).get(0));
     }
 
     @Test
@@ -96,7 +96,7 @@ class RulesTest {
 
         assertEquals(3, rows().size());
         assertEquals("标签", rows().get(2).getString("ftext"));
-        assertEquals("F列（金额）数值最多4位整数、2位小数：12345.5", Sheets.read(Path.of((String) Sheets.cache(taskId, "reportUrl"))).get(8).get(0));
+        assertEquals("F列（金额）数值最多4位整数、2位小数：12345.5", Sheets.report(taskId).get(8).get(0));
     }
 
     @Test
@@ -120,7 +120,7 @@ class RulesTest {
         String taskId = HostExample.runImport(view, file.toString(), null, false, null);
 
         assertEquals(1102, rows().size());
-        Map<Integer, Map<Integer, String>> report = Sheets.read(Path.of((String) Sheets.cache(taskId, "reportUrl")));
+        Map<Integer, Map<Integer, String>> report = Sheets.report(taskId);
         assertEquals("该行与第8行数据重复", report.get(1107).get(0));
     }
 
