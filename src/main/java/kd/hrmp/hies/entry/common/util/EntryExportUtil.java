@@ -31,11 +31,11 @@ public class EntryExportUtil {
         if (exportContext.getTplType().equals("config")) {
             // Callers must pass a key present in the template field config, since a missing key
             // yields a null fieldDy here, unlike the import variant.
-            DynamicObject fieldDy = (DynamicObject) exportContext.getTplFieldConfig().get(key);
+            DynamicObject fieldDy = exportContext.getTplFieldConfig().get(key);
             baseDataFormat = HRStringUtils.isBlank(fieldDy.getString("imptattr")) ?
                     "number" : fieldDy.getString("imptattr");
         } else {
-            baseDataFormat = (String) exportContext.getF7formatCfg().getOrDefault(key, exportContext.getDefaultBaseinfoformat());
+            baseDataFormat = exportContext.getF7formatCfg().getOrDefault(key, exportContext.getDefaultBaseinfoformat());
         }
 
         return baseDataFormat;

@@ -87,7 +87,7 @@ public class EntryImportUtil {
 
         //如果是模板导入需要单独处理
         if (importContext.getTplType().equals("config")) {
-            DynamicObject fieldDy = (DynamicObject) importContext.getTplFieldConfig().get(key);
+            DynamicObject fieldDy = importContext.getTplFieldConfig().get(key);
             // A field absent from the template config defaults to number, not to the context
             // default.
             if (fieldDy == null) {
@@ -96,8 +96,7 @@ public class EntryImportUtil {
             baseDataFormat = HRStringUtils.isBlank(fieldDy.getString("imptattr")) ?
                     "number" : fieldDy.getString("imptattr");
         } else {
-            // The cast assumes the F7 format map holds strings.
-            baseDataFormat = (String) importContext.getF7formatCfg().getOrDefault(key, importContext.getDefaultBaseinfoformat());
+            baseDataFormat = importContext.getF7formatCfg().getOrDefault(key, importContext.getDefaultBaseinfoformat());
         }
 
         return baseDataFormat;
@@ -109,7 +108,7 @@ public class EntryImportUtil {
     public static List<ImportBillData> getPassedBillData(List<ImportBillData> tempBillDataList, EntryImportContext importContext) {
         // Errors are grouped by sheet name and then keyed by row index; a sheet with no errors
         // gives null, and then every bill passes.
-        Map<Integer, ImportRowErrorLog> errorMap = (Map) importContext.getImportLog().getRowErrors().getOrDefault(importContext.getSheetName(), null);
+        Map<Integer, ImportRowErrorLog> errorMap = importContext.getImportLog().getRowErrors().get(importContext.getSheetName());
         Iterator<ImportBillData> iterator = tempBillDataList.iterator();
         while (iterator.hasNext()){
             ImportBillData next = iterator.next();

@@ -177,7 +177,7 @@ public class EntryExcelImportTask extends AbstractTask {
 		// effectSheetNames is JSON array text; the first entry becomes the working sheet, e.g.
 		// ["Sheet1","Sheet2"] gives Sheet1.
 		importContext.setEffectSheetNames(JSONObject.parseArray((String) map.get("effectSheetNames"), String.class));
-		importContext.setSheetName((String) importContext.getEffectSheetNames().get(0));
+		importContext.setSheetName(importContext.getEffectSheetNames().get(0));
 		// 设置分录的baseData主类字段
 		importContext.setBdFieldMainPropName(
 				ExportEntryDataHelper.getEntryBdMainProp(importContext.getFormView(), importContext.getEntryKey()));

@@ -72,21 +72,20 @@ public class EntryExportStarter {
 		// not from a top-level parameter.
 		entryExportContext
 				.setPageParams(JSONObject.parseObject((String) params.get("customParams"), Map.class));
-		entryExportContext.setEntityId(((String) entryExportContext.getPageParams().get("formId")));
-		entryExportContext.setEntryKey(((String) params.get("entryKey")));
+		entryExportContext.setEntityId((String) entryExportContext.getPageParams().get("formId"));
+		entryExportContext.setEntryKey((String) params.get("entryKey"));
 		entryExportContext.setFormView(iFormView);
-		entryExportContext.setAppId((iFormView.getFormShowParameter().getAppId()));
-		entryExportContext.setServiceAppId(((String) entryExportContext.getCustomParams().get("ServiceAppId")));
-		entryExportContext.setTaskId(((String) params.get("taskPkId")));
-		entryExportContext.setSheetName(((String) params.get("sheetName")));
-		entryExportContext.setDownLoadFileName(((String) params.get("downLoadFileName")));
+		entryExportContext.setAppId(iFormView.getFormShowParameter().getAppId());
+		entryExportContext.setServiceAppId((String) entryExportContext.getCustomParams().get("ServiceAppId"));
+		entryExportContext.setTaskId((String) params.get("taskPkId"));
+		entryExportContext.setSheetName((String) params.get("sheetName"));
+		entryExportContext.setDownLoadFileName((String) params.get("downLoadFileName"));
 		String tplpkid = (String) params.get("tplpkid");
 		String tplPlugins = null;
 		// Without a template id, tpl stays unset and tplPlugins stays null, so only the page's
 		// exportPlugin setting is used.
 		if (HRStringUtils.isNotEmpty(tplpkid)) {
-			long id = Long.parseLong(tplpkid);
-			entryExportContext.setTplPkid(id);
+			entryExportContext.setTplPkid(Long.parseLong(tplpkid));
 			entryExportContext.setTpl(EntryTemplateConfService.load(tplpkid));
 			entryExportContext.setTplFieldConfig(EntryTemplateConfService.getTplFieldConfig(entryExportContext.getTpl()));
 			entryExportContext.setTplType("config");
@@ -154,7 +153,7 @@ public class EntryExportStarter {
 			// 返回结果
 			resultInfo.put("url", result.get("url"));
 			// Holds elapsed time in whole seconds: 2500 ms gives 2.
-			resultInfo.put("timeRemaining", ((System.currentTimeMillis() - startTime) / 1000));
+			resultInfo.put("timeRemaining", (System.currentTimeMillis() - startTime) / 1000);
 
 		} catch (Throwable exception) {
 			LOGGER.error("EntryExport_Exception:", exception);
@@ -189,7 +188,7 @@ public class EntryExportStarter {
 
 			resultInfo.put("url", url);
 			resultInfo.put("total", mapParam.get("total"));
-			resultInfo.put("timeRemaining", ((System.currentTimeMillis() - startTime) / 1000));
+			resultInfo.put("timeRemaining", (System.currentTimeMillis() - startTime) / 1000);
 		} catch (Throwable exception) {
 			LOGGER.error("EntryExport_Exception:", exception);
 			throw exception;

@@ -213,7 +213,7 @@ public class EntryImportStarter {
             return;
         }
         // Nothing is written when the entry key does not name one of the form entity's entities.
-        EntityType entityType = importContext.getEntityType().getAllEntities().getOrDefault(this.importContext.getEntryKey(), null);
+        EntityType entityType = importContext.getEntityType().getAllEntities().get(this.importContext.getEntryKey());
         if (entityType == null) {
             LOGGER.info("EntryImportStarter fillBackData(task={}) entity type is null", this.importContext.getTaskid());
             return;
@@ -267,7 +267,6 @@ public class EntryImportStarter {
         // below must walk the fields in the same order.
         List<String> uniqueFields = importContext.getUniqueFields();
         Map<String, List<DynamicObject>> currDataMap = Maps.newHashMapWithExpectedSize(currDataCollection.size());
-        Map<String, List<DynamicObject>> finalCurrDataMap = currDataMap;
         // For example, unique fields [code, date] with code E01 and a date of 1000 epoch millis
         // give the key "E01&1000&". Empty plain values add nothing. A row whose pieces are all
         // empty is never indexed, and rows that share a key share one list.
@@ -292,7 +291,7 @@ public class EntryImportStarter {
                 Object val = row.get(tmpField);
                 if (val instanceof DynamicObject) {
                     DynamicObject obj = (DynamicObject) val;
-                    IDataEntityProperty property = (IDataEntityProperty) importContext.getEntryAllFields().get(tmpField);
+                    IDataEntityProperty property = importContext.getEntryAllFields().get(tmpField);
                     String baseEntityNumber = obj.getDataEntityType().getName();
                     String bdformat = EntryImportUtil.getF7ImptBaseDataFormat(this.importContext, tmpField);
                     // IQueryProp基础资料
@@ -335,7 +334,7 @@ public class EntryImportStarter {
             });
             String key = keyBuilder.toString();
             if (HRStringUtils.isNotEmpty(key)) {
-                List<DynamicObject> entries = finalCurrDataMap.computeIfAbsent(key, val -> new LinkedList<DynamicObject>());
+                List<DynamicObject> entries = currDataMap.computeIfAbsent(key, val -> new LinkedList<DynamicObject>());
                 entries.add(row);
             }
         });
@@ -344,7 +343,7 @@ public class EntryImportStarter {
         // already written stay in the model, and the remaining rows are skipped.
         for (ImportBillData billData : successRowData) {
             // 用户已终止导入时，记录结果后退出。
-            String status = (String) cache.get(MethodUtil.getTaskCachePath(this.importContext.getTaskid(), ImportCacheKeyType.IMPORT, "status"), String.class);
+            String status = cache.get(MethodUtil.getTaskCachePath(this.importContext.getTaskid(), ImportCacheKeyType.IMPORT, "status"), String.class);
             if (HRStringUtils.equals("stop", status)) {
                 Map<String, Object> result = Maps.newHashMapWithExpectedSize(6);
                 result.put("userHasTerminator", "true");
@@ -360,7 +359,7 @@ public class EntryImportStarter {
             }
             // Rows with no data under the entry key are skipped and are not counted toward
             // progress or success.
-            JSONObject importData = (JSONObject) billData.getData().getOrDefault(entryKey, null);
+            JSONObject importData = (JSONObject) billData.getData().get(entryKey);
             if (importData == null) {
                 LOGGER.info("EntryImportStarter handleAllData billDataList data null");
                 continue;
@@ -500,7 +499,7 @@ public class EntryImportStarter {
 
         // 用户已终止导入时不再记录结果。
         String status =
-                (String) cache.get(MethodUtil.getTaskCachePath(this.importContext.getTaskid(), ImportCacheKeyType.IMPORT, "status"), String.class);
+                cache.get(MethodUtil.getTaskCachePath(this.importContext.getTaskid(), ImportCacheKeyType.IMPORT, "status"), String.class);
         if (HRStringUtils.equals("stop", status)) {
             return;
         }

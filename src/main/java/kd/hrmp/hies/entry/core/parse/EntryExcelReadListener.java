@@ -144,7 +144,7 @@ public class EntryExcelReadListener extends AnalysisEventListener<Map<Integer, S
                 Map<String, String> map = Maps.newHashMapWithExpectedSize(fieldNumRow.size());
                 fieldNumRow.forEach((key, value) -> {
                     //把字段num给字段key
-                    String s = map.put(value, HIESUtil.tranDecimalToBase26(key + offSet));
+                    map.put(value, HIESUtil.tranDecimalToBase26(key + offSet));
                 });
                 //最终该字段所在的列，对应excel的列字母集合
                 entryImportStarter.getImportContext().setCellIndexOfEntities(map);

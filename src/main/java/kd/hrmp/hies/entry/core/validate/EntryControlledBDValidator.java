@@ -144,7 +144,7 @@ public final class EntryControlledBDValidator extends InnerEntryValidateHandler 
     private String[] getExtF7UniqueVal(String fieldNum) {
         Map<String, String> f7UniqueValMap = getDataValidateParams().getF7ExtUniqueValMap();
         if (!ObjectUtils.isEmpty(f7UniqueValMap) ) {
-            return HRStringUtils.split(f7UniqueValMap.get(fieldNum), true, new char[] {','});
+            return HRStringUtils.split(f7UniqueValMap.get(fieldNum), true, ',');
         }
         return null;
     }

@@ -70,13 +70,13 @@ public class EntryDataRuleBDPermValidator extends InnerEntryValidateHandler {
                            BaseDataContainer baseDataContainer, Set<String> baseDataSet, Object json) {
         ((JSONObject)json).values().forEach(bdJson -> {
             if (bdJson instanceof JSONObject) {
-                JSONObject bdObject = ((JSONObject)bdJson);
+                JSONObject bdObject = (JSONObject)bdJson;
                 // Keys join entity and field key with '#'; for example, entity bd_x and field org
                 // give bd_x#org, which must match the form of the keys collected in validate.
                 String key = bdObject.getString("$basedataentity") + '#'
                     + bdObject.getString("$basedataFieldKey");
                 if (baseDataSet.contains(key)) {
-                    checkBaseDataBD(importLog, billData, baseDataContainer, (JSONObject)bdJson);
+                    checkBaseDataBD(importLog, billData, baseDataContainer, bdObject);
                 }
             } else if (bdJson instanceof JSONArray) {
                 // For arrays the key comes from the first element; if it matches, every element is
@@ -139,7 +139,7 @@ public class EntryDataRuleBDPermValidator extends InnerEntryValidateHandler {
     private String[] getExtF7UniqueVal(String fieldNum) {
         Map<String, String> f7UniqueValMap = getDataValidateParams().getF7ExtUniqueValMap();
         if (!ObjectUtils.isEmpty(f7UniqueValMap)) {
-            return HRStringUtils.split(f7UniqueValMap.get(fieldNum), true, new char[] {','});
+            return HRStringUtils.split(f7UniqueValMap.get(fieldNum), true, ',');
         }
         return null;
     }

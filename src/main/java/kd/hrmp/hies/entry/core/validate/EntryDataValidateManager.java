@@ -106,7 +106,6 @@ public class EntryDataValidateManager implements Callable<String> {
      * Filled by the beforeInitValidator plugin event, keyed by built-in validator; a list may run
      * before or after, replace or ignore the built-in handler of that key.
      */
-    @SuppressWarnings("rawtypes")
     private MultiValueMap<EntryValidatorEnum, AbstractEntryValidateHandler> customValidateHandlers = null;
 
     /**

@@ -240,7 +240,7 @@ public final class EntryFormatValidator extends InnerEntryValidateHandler {
             Timestamp max = Timestamp.valueOf("3000-01-01 00:00:00");
             // The bound is exclusive: a value equal to it fails too, and the message shows
             // oldValue rather than the parsed value.
-            if (max.before((Timestamp) value) || max.equals((Timestamp) value)) {
+            if (max.before((Timestamp) value) || max.equals(value)) {
                 String cellIndex = getCellIndex(property.getName());
                 DataValidateServiceHelper.writeRowErrorLog(36, importLog,billData.getSheetName(),
                              billData.getStartIndex(), billData.getEndIndex(),data.getIntValue("$excelIndex"), new Object[]{cellIndex, getCellName(cellIndex), optimizeTipsValue(oldValue.toString())});

@@ -10,7 +10,6 @@ package kd.hrmp.hies.entry.core.validate;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.sql.Timestamp;
 import java.time.LocalTime;
 import java.util.Collection;
 import java.util.List;
