@@ -61,7 +61,7 @@ public abstract class EntryBaseImportContext {
     private IFormView formView;
     @JsonIgnore
     @JSONField(serialize = false)
-    private Thread mainTread;
+    private Thread mainThread;
 
     // 解析的数据行数
     private final AtomicInteger parserCount = new AtomicInteger();
@@ -246,8 +246,8 @@ public abstract class EntryBaseImportContext {
         this.formView = formView;
     }
 
-    public void setMainTread(Thread mainTread) {
-        this.mainTread = mainTread;
+    public void setMainThread(Thread mainThread) {
+        this.mainThread = mainThread;
     }
 
     public void addParserCount() {

@@ -174,8 +174,7 @@ public class EntryImportStarter {
      * here and the exception goes to the caller.
      */
     public void start() throws Exception {
-        // Records the calling thread in the context under setMainTread.
-        this.importContext.setMainTread(Thread.currentThread());
+        this.importContext.setMainThread(Thread.currentThread());
         LOGGER.info("ImportStart_start.");
         // 1. 初始化用户导入任务状态。
         initImportStatus();
@@ -255,11 +254,11 @@ public class EntryImportStarter {
         // stored value. For example, an item displayed as A with value 1 gives {A=1}.
         this.importContext.getEntryAllFields().values().forEach(prop -> {
             if (prop instanceof ComboProp) {
-                Map<String, Object> itmes = new HashMap<>(16);
-                comboItems.put(prop.getName(), itmes);
-                ComboProp temp = (ComboProp) prop;
-                for (ValueMapItem item : temp.getComboItems()) {
-                    itmes.put(item.getName().getLocaleValue(), item.getValue());
+                Map<String, Object> items = new HashMap<>(16);
+                comboItems.put(prop.getName(), items);
+                ComboProp comboProp = (ComboProp) prop;
+                for (ValueMapItem item : comboProp.getComboItems()) {
+                    items.put(item.getName().getLocaleValue(), item.getValue());
                 }
             }
         });
@@ -326,9 +325,9 @@ public class EntryImportStarter {
                     // values read from the import data.
                     keyBuilder.append(((Date) val).getTime()).append("&");
                 } else {
-                    String val1 = row.getString(tmpField);
-                    if (HRStringUtils.isNotEmpty(val1)) {
-                        keyBuilder.append(val1).append("&");
+                    String text = row.getString(tmpField);
+                    if (HRStringUtils.isNotEmpty(text)) {
+                        keyBuilder.append(text).append("&");
                     }
                 }
             });
@@ -399,9 +398,9 @@ public class EntryImportStarter {
                 } else if (val instanceof Timestamp) {
                     keyBuilder.append(((Timestamp) val).getTime()).append("&");
                 } else {
-                    String val1 = importData.getString(field);
-                    if (HRStringUtils.isNotEmpty(val1)) {
-                        keyBuilder.append(val1).append("&");
+                    String text = importData.getString(field);
+                    if (HRStringUtils.isNotEmpty(text)) {
+                        keyBuilder.append(text).append("&");
                     }
                 }
             });

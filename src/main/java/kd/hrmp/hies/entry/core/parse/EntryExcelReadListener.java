@@ -98,7 +98,7 @@ public class EntryExcelReadListener extends AnalysisEventListener<Map<Integer, S
 
     /**
      * EasyExcel calls this for the head row before invoke sees row index 1. The base-data,
-     * multi-select and bill-reference key sets are filled here and used later by rowConvertJson2.
+     * multi-select and bill-reference key sets are filled here and used later by rowConvertJson.
      */
     public void invokeHeadMap(Map<Integer, String> headMap, AnalysisContext analysisContext) {
         currentSheetName = analysisContext.readSheetHolder().getSheetName();
@@ -164,7 +164,7 @@ public class EntryExcelReadListener extends AnalysisEventListener<Map<Integer, S
             }
             //实际数据行
             else if (currRowNum > dataIndex) {
-                handDataRow(rowData);
+                handleDataRow(rowData);
                 entryImportStarter.getImportContext().addParserCount();
             }
         } catch (Exception exception) {
@@ -186,13 +186,13 @@ public class EntryExcelReadListener extends AnalysisEventListener<Map<Integer, S
             Map<String, List<String>> mergeCellList = entryImportStarter.getImportContext().getMergeCellList();
             List<String> cellList = mergeCellList.getOrDefault(currentSheetName, new ArrayList<>());
             int firstRowIdx = extra.getFirstRowIndex();
-            String fistColumn = HIESUtil.tranDecimalToBase26(extra.getFirstColumnIndex() + 1);
+            String firstColumn = HIESUtil.tranDecimalToBase26(extra.getFirstColumnIndex() + 1);
             String lastColumn = HIESUtil.tranDecimalToBase26(extra.getLastColumnIndex() + 1);
             int lastRowIdx = extra.getLastRowIndex();
             // EasyExcel indexes are zero-based, so one is added to both rows and columns. Rows 0–1
             // and columns 0–1 become the letters for columns 1 and 2 with rows 1 and 2, such as
             // A1:B2.
-            cellList.add(fistColumn + (firstRowIdx + 1) + ":" + lastColumn + (lastRowIdx + 1));
+            cellList.add(firstColumn + (firstRowIdx + 1) + ":" + lastColumn + (lastRowIdx + 1));
             mergeCellList.put(currentSheetName, cellList);
         }
     }
@@ -218,7 +218,7 @@ public class EntryExcelReadListener extends AnalysisEventListener<Map<Integer, S
     /**
      * @description: 实际数据行数据解析，先提交上一行的单据数据，再按实体解析当前行
      */
-    private void handDataRow(Map<Integer, String> rowData) {
+    private void handleDataRow(Map<Integer, String> rowData) {
         // The row collected before this one becomes a bill now, because a row is only known to be
         // finished when the next one starts.
         if (data != null && data.size() > 0) {
@@ -250,7 +250,7 @@ public class EntryExcelReadListener extends AnalysisEventListener<Map<Integer, S
             // Empty cells were removed earlier, so they add no key at all. Only the marker text
             // gives an explicit null.
             String rowValue = entry.getValue().equals(setNullIdentify) ? null : entry.getValue();
-            this.rowConvertJson2(fieldLevelMap, fieldKey, rowValue);
+            this.rowConvertJson(fieldLevelMap, fieldKey, rowValue);
 
         }
         //一行结束
@@ -261,7 +261,7 @@ public class EntryExcelReadListener extends AnalysisEventListener<Map<Integer, S
     /**
      * @description: 解析BillData行数据，对每个字段单独处理
      */
-    private void rowConvertJson2(JSONObject curItemJson, String fieldKey, String rowValue) {
+    private void rowConvertJson(JSONObject curItemJson, String fieldKey, String rowValue) {
         // The import format is looked up by the field's level-one key. The base-data branches only
         // run when it equals number_name, ignoring case; otherwise the raw text falls through to
         // the later branches.
@@ -364,18 +364,18 @@ public class EntryExcelReadListener extends AnalysisEventListener<Map<Integer, S
                 curItemJson.put(splitFirst, null);
             } else {
                 // Example for "a.number" with "X,Y": [{number:X},{number:Y},{$imptattr:format}].
-                JSONArray map = new JSONArray();
-                Arrays.stream(rowValue.split(",")).forEach(array -> {
-                    JSONObject temp = new JSONObject();
-                    temp.put(splitSecond, array);
-                    map.add(temp);
+                JSONArray items = new JSONArray();
+                Arrays.stream(rowValue.split(",")).forEach(value -> {
+                    JSONObject item = new JSONObject();
+                    item.put(splitSecond, value);
+                    items.add(item);
                 });
                 JSONObject lastItem = new JSONObject();
                 lastItem.put(IMPTATTR, baseDataFormat);
-                map.add(lastItem);
+                items.add(lastItem);
                 JSONArray jobjs = (JSONArray) curItemJson.get(splitFirst);
                 if (jobjs == null) {
-                    curItemJson.put(splitFirst, map);
+                    curItemJson.put(splitFirst, items);
                 } else {
                     //已有该字段数据时，把整个值放到最后一项里
                     JSONObject nameItem = jobjs.getJSONObject(jobjs.size()-1);
@@ -414,7 +414,7 @@ public class EntryExcelReadListener extends AnalysisEventListener<Map<Integer, S
      */
     @Override
     public void doAfterAllAnalysed(AnalysisContext analysisContext) {
-        // Flushes the last row, which handDataRow never sees followed by another row. Setting data
+        // Flushes the last row, which handleDataRow never sees followed by another row. Setting data
         // to null stops a repeated call from queueing it again.
         if (data != null && data.size() > 0) {
             ImportBillData importBillData = new ImportBillData(this.curMainEntityNum, data, currentSheetName, billIndex, startIndex, endIndex, null);

@@ -116,13 +116,13 @@ public final class EntryControlledBDValidator extends InnerEntryValidateHandler 
                     .getBdFieldMainPropName();
             String fieldKey = MethodUtil.getLevelOneKey(basedata.getString("$basedataFieldKey"));
             Map<String, String> f7ExtUniqueValFieldMap = Maps.newHashMapWithExpectedSize(0);
-            Map<String, Map<String, String>> f7ExtUniqueValFieldMap0 =
+            Map<String, Map<String, String>> allF7ExtUniqueValFieldMap =
                 getDataValidateParams().getF7ExtUniqueValFieldMap();
-            if (!ObjectUtils.isEmpty(f7ExtUniqueValFieldMap0)) {
+            if (!ObjectUtils.isEmpty(allF7ExtUniqueValFieldMap)) {
                 // computeIfAbsent stores the empty map back into the shared params map, so later
                 // references to the same field get that same instance.
                 f7ExtUniqueValFieldMap =
-                    f7ExtUniqueValFieldMap0.computeIfAbsent(fieldKey, val -> Maps.newHashMapWithExpectedSize(0));
+                    allF7ExtUniqueValFieldMap.computeIfAbsent(fieldKey, val -> Maps.newHashMapWithExpectedSize(0));
             }
             Map<String, Object> fieldMainPropName = bdFieldMainPropName.get(fieldKey);
             String baseDataFormat =

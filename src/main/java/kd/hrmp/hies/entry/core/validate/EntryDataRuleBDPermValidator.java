@@ -101,11 +101,11 @@ public class EntryDataRuleBDPermValidator extends InnerEntryValidateHandler {
         // taken from there via computeIfAbsent, which also stores an empty map for the field if
         // none was present.
         Map<String, String> f7ExtUniqueValFieldMap = Maps.newHashMapWithExpectedSize(0);
-        Map<String, Map<String, String>> f7ExtUniqueValFieldMap0 =
+        Map<String, Map<String, String>> allF7ExtUniqueValFieldMap =
                 getDataValidateParams().getF7ExtUniqueValFieldMap();
-        if (!ObjectUtils.isEmpty(f7ExtUniqueValFieldMap0)) {
+        if (!ObjectUtils.isEmpty(allF7ExtUniqueValFieldMap)) {
             f7ExtUniqueValFieldMap =
-                    f7ExtUniqueValFieldMap0.computeIfAbsent(fieldKey, val -> Maps.newHashMapWithExpectedSize(0));
+                    allF7ExtUniqueValFieldMap.computeIfAbsent(fieldKey, val -> Maps.newHashMapWithExpectedSize(0));
         }
         // The allowed set is keyed by the bill's main entity id, the referenced entity and the
         // top-level field key.

@@ -1,8 +1,8 @@
 /*
  * Applies the data rule of the main form's permission to each imported row and logs a row error
  * (code 11) for rows that fail it. validate fetches the rule expression and resolves its variables
- * first from the form model, then from each row's data through containsKey. It then evaluates the
- * expression with FormulaEngine once per row.
+ * first from the form model, then from each row's data through putRowVarValues. It then evaluates
+ * the expression with FormulaEngine once per row.
  */
 package kd.hrmp.hies.entry.core.validate;
 
@@ -73,21 +73,21 @@ public class EntryDataRulePermValidator extends InnerEntryValidateHandler {
             // Variables the model cannot supply go into nonVars, to be looked up in the row data
             // later.
             Set<String> nonVars = Sets.newHashSetWithExpectedSize(vars.size());
-            vars.forEach(tempKey -> {
+            vars.forEach(varName -> {
                 // 三级变量处理 bd.base.number
-                if (tempKey.contains(".")) {
-                    Object value = model.getValue(tempKey.split("\\.")[0]);
+                if (varName.contains(".")) {
+                    Object value = model.getValue(varName.split("\\.")[0]);
                     if (value instanceof DynamicObject) {
-                        varValues.put(tempKey, ((DynamicObject) value).get(tempKey.split("\\.")[1]));
+                        varValues.put(varName, ((DynamicObject) value).get(varName.split("\\.")[1]));
                     } else {
-                        nonVars.add(tempKey);
+                        nonVars.add(varName);
                     }
                 } else {
-                    Object value = model.getValue(tempKey);
+                    Object value = model.getValue(varName);
                     if (value != null) {
-                        varValues.put(tempKey, value);
+                        varValues.put(varName, value);
                     } else {
-                        nonVars.add(tempKey);
+                        nonVars.add(varName);
                     }
                 }
             });
@@ -97,7 +97,7 @@ public class EntryDataRulePermValidator extends InnerEntryValidateHandler {
                 // varValues is shared by all rows, so the nonVars entries of an earlier row are
                 // removed first; each row then supplies the ones it matches.
                 varValues.keySet().removeAll(nonVars);
-                billData.getData().entrySet().forEach(entry -> containsKey(nonVars, varValues, entry));
+                billData.getData().entrySet().forEach(entry -> putRowVarValues(nonVars, varValues, entry));
                 // The formula result is unboxed as a Boolean; false logs the row's error.
                 if (!(Boolean) FormulaEngine.execExcelFormula(bosExpression.getExpr(), varValues)) {
                     DataValidateServiceHelper.writeRowErrorLog(11, importLog,
@@ -107,24 +107,24 @@ public class EntryDataRulePermValidator extends InnerEntryValidateHandler {
         }
     }
 
-    private void containsKey(Set<String> vars, Map<String, Object> varValues, Map.Entry<String, Object> entry) {
+    private void putRowVarValues(Set<String> vars, Map<String, Object> varValues, Map.Entry<String, Object> entry) {
         // Names match row keys case-insensitively. For bd.number, a row key bd supplies its number
         // child; otherwise the row value is searched for a child object bd, and if there is none
         // the variable is skipped for that entry.
-        vars.forEach(tempKey -> {
-            if (tempKey.equalsIgnoreCase(entry.getKey())) {
-                varValues.put(tempKey, entry.getValue());
-            } else if (tempKey.contains(".")) {
-                String[] split = tempKey.split("\\.");
+        vars.forEach(varName -> {
+            if (varName.equalsIgnoreCase(entry.getKey())) {
+                varValues.put(varName, entry.getValue());
+            } else if (varName.contains(".")) {
+                String[] split = varName.split("\\.");
                 if (split[0].equalsIgnoreCase(entry.getKey())) {
-                    varValues.put(tempKey, ((JSONObject)entry.getValue()).get(split[1]));
+                    varValues.put(varName, ((JSONObject)entry.getValue()).get(split[1]));
                 }else{
                     // 目前值是一级父字段中的三级字段 bd.base.number 但是未要求设置
                     JSONObject jsonObject = ((JSONObject)entry.getValue()).getJSONObject(split[0]);
                     if(jsonObject == null){
                         return;
                     }
-                    varValues.put(tempKey, jsonObject.get(split[1]));
+                    varValues.put(varName, jsonObject.get(split[1]));
                 }
             }
         });

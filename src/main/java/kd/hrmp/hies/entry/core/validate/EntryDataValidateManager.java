@@ -110,7 +110,7 @@ public class EntryDataValidateManager implements Callable<String> {
 
     /**
      * Starts false and is handed to the plugin event each batch, which may change it; it decides
-     * whether the validator with order 4 is built.
+     * whether the data-rule permission validator is built.
      */
     private boolean isEnableDataRuleValidator = false;
 
@@ -371,10 +371,10 @@ public class EntryDataValidateManager implements Callable<String> {
         for (EntryValidatorEnum validator: toSort) {
             AbstractEntryValidateHandler validateHandler = null;
             List<AbstractEntryValidateHandler> list = new LinkedList<>();
-            // A built-in handler is made only when a class name is set, and the validator with
-            // order 4 only when data-rule validation is enabled; reflection needs a public no-arg
-            // constructor.
-            if (!HRStringUtils.isBlank(validator.getClassName()) && (validator.getOrder() !=  4 || isEnableDataRuleValidator)) {
+            // A built-in handler is made only when a class name is set, and the data-rule
+            // permission validator only when data-rule validation is enabled; reflection needs a
+            // public no-arg constructor.
+            if (!HRStringUtils.isBlank(validator.getClassName()) && (validator.getOrder() != EntryValidatorEnum.DATA_RULE_PERM_VALIDATOR.getOrder() || isEnableDataRuleValidator)) {
                 // 获取校验类实例
                 Class<?> validatorClass = Class.forName(validator.getClassName());
                 validateHandler = (AbstractEntryValidateHandler) validatorClass.newInstance();
@@ -384,15 +384,15 @@ public class EntryDataValidateManager implements Callable<String> {
             }
 
             if (Objects.nonNull(customValidateHandlers) && Objects.nonNull(customValidateHandlers.get(validator))) {
-                List<AbstractEntryValidateHandler> tempList = customValidateHandlers.get(validator);
+                List<AbstractEntryValidateHandler> customHandlers = customValidateHandlers.get(validator);
                 // If any custom handler for this key is REPLACE or IGNORE, the built-in handler is
                 // left out.
-                boolean has = tempList.stream().anyMatch(x -> x.getValidatorOrderEnum() == ValidatorOrderEnum.REPLACE
+                boolean skipBuiltIn = customHandlers.stream().anyMatch(x -> x.getValidatorOrderEnum() == ValidatorOrderEnum.REPLACE
                         || x.getValidatorOrderEnum() == ValidatorOrderEnum.IGNORE);
-                if(!has && Objects.nonNull(validateHandler)){
+                if(!skipBuiltIn && Objects.nonNull(validateHandler)){
                     list.add(validateHandler);
                 }
-                list.addAll(tempList);
+                list.addAll(customHandlers);
                 //按执行顺序排序
                 list.sort(Comparator.comparing(AbstractEntryValidateHandler::getValidatorOrderEnum));
             } else if(Objects.nonNull(validateHandler)){
@@ -422,8 +422,8 @@ public class EntryDataValidateManager implements Callable<String> {
                     }
                 }
                 // Elapsed milliseconds per handler, logged with the class's simple name.
-                long spense = System.currentTimeMillis() - start;
-                LOGGER.info(validatorTemp.getClass().getSimpleName()+"_validator_end.cost="+spense);
+                long cost = System.currentTimeMillis() - start;
+                LOGGER.info(validatorTemp.getClass().getSimpleName()+"_validator_end.cost="+cost);
                 // 3.如果没有后续校验，将当前校验成功后的单据进行后续校验处理
                 if (validatorTemp.isDisableNextValidate()) {
                     // Later handlers, for this and later validators, then get only the rows that

@@ -143,14 +143,14 @@ public final class EntryFormatValidator extends InnerEntryValidateHandler {
     private void checkMulComboField(ImportLog importLog,
                                     ImportBillData billData, IDataEntityProperty property, Object keyValue) {
         if(property instanceof ComboProp){
-            Map<String,Object> itmes = new HashMap<>(16);
-            ComboProp temp = (ComboProp) property;
-            for (ValueMapItem item : temp.getComboItems()) {
+            Map<String,Object> items = new HashMap<>(16);
+            ComboProp comboProp = (ComboProp) property;
+            for (ValueMapItem item : comboProp.getComboItems()) {
                 // Keyed by the option's display name in the current locale, so the cell must hold
                 // names, not stored values. Two options with the same name keep the later value.
-                itmes.put(item.getName().getLocaleValue(), item.getValue());
+                items.put(item.getName().getLocaleValue(), item.getValue());
             }
-            if(itmes.isEmpty()){
+            if(items.isEmpty()){
                 return;
             }
             boolean isValidCombo=true;
@@ -158,11 +158,11 @@ public final class EntryFormatValidator extends InnerEntryValidateHandler {
             // The full-width comma is tested first, so a value containing both separators is split
             // only on the full-width one.
             if (comboVal.contains("，")){
-                isValidCombo=ValidatorUtils.checkComboValue(itmes,comboVal,"，");
+                isValidCombo=ValidatorUtils.checkComboValue(items,comboVal,"，");
             }else if (comboVal.contains(",")){
-                isValidCombo=ValidatorUtils.checkComboValue(itmes,comboVal,",");
+                isValidCombo=ValidatorUtils.checkComboValue(items,comboVal,",");
             }else{
-                Object returnVal= itmes.get(keyValue);
+                Object returnVal= items.get(keyValue);
                 // ObjectUtils.isEmpty is true for null and for an empty string, so an option whose
                 // stored value is empty also counts as invalid.
                 if(ObjectUtils.isEmpty(returnVal)){

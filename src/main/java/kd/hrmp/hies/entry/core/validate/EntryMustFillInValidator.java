@@ -55,7 +55,7 @@ public final class EntryMustFillInValidator extends InnerEntryValidateHandler {
         for (ImportBillData billData : billDataList) {
             JSONObject data = billData.getData();
             data.forEach((key, value) -> {
-                getErrCollect(importLog, billData, (JSONObject) value, entityToFields.get(key));
+                checkMustFillFields(importLog, billData, (JSONObject) value, entityToFields.get(key));
             });
         }
     }
@@ -65,7 +65,7 @@ public final class EntryMustFillInValidator extends InnerEntryValidateHandler {
      * Removes null entries from the shared must-fill collection in place, so later bills see the
      * pruned list.
      */
-    private void getErrCollect(ImportLog importLog, ImportBillData billData, JSONObject rowJSON, Collection<IDataEntityProperty> mustFillFields) {
+    private void checkMustFillFields(ImportLog importLog, ImportBillData billData, JSONObject rowJSON, Collection<IDataEntityProperty> mustFillFields) {
         EntryImportContext importContext = getDataValidateParams().getImportStarter().getImportContext();
         if(mustFillFields!=null){
             mustFillFields.remove(null);
